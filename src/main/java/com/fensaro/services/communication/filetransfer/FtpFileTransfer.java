@@ -292,6 +292,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
 
     public void chdir(final String remotePath) throws ConnectionException, CredentialException, DirectoryChangeException {
         String path = remotePath;
+        final boolean opened = !connected;
         connect(path, false);
         if (isUrl(path)) {
             path = folder;
@@ -309,7 +310,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             log(2, e);
             throw new DirectoryChangeException("Can't change to directory (remote dir = '" + path + "' -- detail = '" + e.getMessage() + "').");
         } finally {
-            disconnect();
+            if (opened) disconnect();
         }
     }
 
@@ -755,13 +756,8 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         if (isUrl(remotePath)) {
             fld = folder;
             rmtPath = fileName;
-        } else if ((rmtPath.indexOf('/') != rmtPath.lastIndexOf('/')) || (rmtPath.indexOf('/') > 0)) {
-            final String tmp = rmtPath.substring(0, rmtPath.lastIndexOf('/'));
-            fld = tmp;
-            rmtPath = rmtPath.substring(rmtPath.lastIndexOf('/') + 1);
-        } else if (rmtPath.indexOf('/') == 0) {
-            fld = "/";
-            rmtPath = rmtPath.substring(1);
+        } else {
+            fld = remotePath;
         }
         for (int i = 0; i < files.length; i++) {
             String filePath = null;
