@@ -29,7 +29,8 @@ public class HttpTests implements FileTransferConstants
 
     public static void main(String[] args)
     {
-        String rootUrl = "http://www.bank.example";
+        // -DrootUrl, -DproxyHost e -DproxyPort apontam o teste para outro servidor
+        String rootUrl = System.getProperty("rootUrl", "http://www.bank.example");
         String[] files1 = {
             "/html/img/img_logo_pop.gif",
             "/html/img/img_simbologia_1.gif"
@@ -51,13 +52,13 @@ public class HttpTests implements FileTransferConstants
         //
         // Altera as configuracoes do Proxy HTTP
         //
-        try { ft.setProxy("192.168.1.254",3128,"USERNAME","PASSWORD","DOMAIN_NTLM"); }
+        try { ft.setProxy(System.getProperty("proxyHost","192.168.1.254"),Integer.getInteger("proxyPort",3128),"USERNAME","PASSWORD","DOMAIN_NTLM"); }
         catch ( UnsupportedCommandException euc ) {
             fatal("Nao foi possivel definir as opcoes de proxy!");
         }
 
         try {
-            ft.download("http://www.bank.example/html/img/img_logo_bank.gif",".");
+            ft.download(rootUrl+"/html/img/img_logo_bank.gif",".");
             pln(" => Download de arquivo                 : OK");
         }
         catch( FileTransferException e ) {
