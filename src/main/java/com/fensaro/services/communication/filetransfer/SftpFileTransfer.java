@@ -51,6 +51,11 @@ class SftpFileTransfer extends FileTransfer {
      */
     private Session session = null;
 
+    /**
+     * Proxy HTTP, donné à chaque session
+     */
+    private ProxyHTTP proxy = null;
+
 
     // ----------------------------------------------------- MÉTHODES PRIVÉES --
 
@@ -249,6 +254,8 @@ class SftpFileTransfer extends FileTransfer {
             jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 
             session = jsch.getSession(username, host, port);
+
+            session.setProxy(proxy);
 
             log(0, "SftpFileTransfer::" + "connect() -> " + "Connected successfully to server!");
 
@@ -583,6 +590,8 @@ class SftpFileTransfer extends FileTransfer {
      */
     public void chdir(String dir) throws ConnectionException, CredentialException, DirectoryChangeException {
 
+        boolean opened = !connected;
+
         connect(dir, false);
 
         if (isUrl(dir)) {
@@ -616,7 +625,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } finally {
 
-            this.disconnect();
+            if (opened) this.disconnect();
 
         }
 
@@ -989,7 +998,7 @@ class SftpFileTransfer extends FileTransfer {
         FTFile[] listing = null;
 
 
-        connect(url, false);
+        connect(url, true);
 
         // sauvegarde du répertoire de travail
         String previousDir;
@@ -1022,6 +1031,7 @@ class SftpFileTransfer extends FileTransfer {
         // restauration du répertoire de travail
         this.chdir(previousDir);
 
+        this.disconnect();
 
         // s'il y a plus qu'un fichier dans le répertoire, c'est comme s'il
         // n'y a rien, sinon getSize()
@@ -1062,7 +1072,7 @@ class SftpFileTransfer extends FileTransfer {
 
 
 
-        connect(url, false);
+        connect(url, true);
 
         // sauvegarde du répertoire de travail
         String previousDir;
@@ -1094,6 +1104,7 @@ class SftpFileTransfer extends FileTransfer {
         // restauration du répertoire de travail
         this.chdir(previousDir);
 
+        this.disconnect();
 
         if (listing.length == 1) {
             return listing[0].getTimestamp();
@@ -1125,6 +1136,8 @@ class SftpFileTransfer extends FileTransfer {
      * @exception FileListingException échec de la liste de fichiers
      */
     public FTFile[] list(String url) throws ConnectionException, CredentialException, FileListingException {
+
+        boolean opened = !connected;
 
         connect(url, false);
 
@@ -1205,7 +1218,7 @@ class SftpFileTransfer extends FileTransfer {
         } finally {
 
             // déconnexion
-            this.disconnect();
+            if (opened) this.disconnect();
 
         }
 
@@ -1558,16 +1571,13 @@ class SftpFileTransfer extends FileTransfer {
     public void setProxy(String host, int port, String username, String password, String domain) {
 
         // création du proxy
-        ProxyHTTP proxy = new ProxyHTTP(host, port);
+        proxy = new ProxyHTTP(host, port);
 
         // journalisation
         log(0, "SftpFileTransfer::" + "setProxy() -> " + host + "' -- username = '" + username + "' -- password = '" + "******" + "' -- domain = '" + domain + "').");
 
         // établissement des caractères d'authentification pour le proxy
         proxy.setUserPasswd(username, password);
-
-        // établissement du proxy à l'objet session
-        session.setProxy(proxy);
 
     }
 
