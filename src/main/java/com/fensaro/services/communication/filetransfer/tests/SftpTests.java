@@ -52,7 +52,8 @@ public class SftpTests implements FileTransferConstants {
 	}/*}}}*/
 
 	public static void main(String[] args) {/*{{{*/
-		String rootUrl = "sftp://192.168.1.216/";
+		// -DrootUrl aponta o teste para outro servidor
+		String rootUrl = System.getProperty("rootUrl", "sftp://192.168.1.216/");
 		String[] localPaths = {".",".","."},
 				localFiles = { "arq1.txt", "arq2.txt", "arq3.txt" },
 				remoteFiles = { "arq1.txt", "arq2.txt", "arq3.txt" };
