@@ -198,6 +198,7 @@ public class LogWriter extends PrintWriter
 		}
 		
 		thdCompressao = new ThreadCompressaoLog() ;
+		thdCompressao.setDaemon(true);
 		thdCompressao.start(); 
 	}
 	
