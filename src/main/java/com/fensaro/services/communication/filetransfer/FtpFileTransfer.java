@@ -900,7 +900,6 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             } catch (FTPException e) {
                 log(2, "FtpFileTransfer::getSize() -> Couldn't retrieve file listing!");
                 log(2, e);
-                disconnect();
                 if (e.getCode() == 501) {
                     if (!ftpClient.isPassive()) {
                         log(0, "FtpFileTransfer::getSize() -> Trying automatic switching to PASSIVE mode...");
@@ -956,7 +955,6 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             } catch (FTPException e) {
                 log(2, "FtpFileTransfer::getTimestamp() -> Couldn't retrieve file listing!");
                 log(2, e);
-                disconnect();
                 if (e.getCode() == 501) {
                     if (!ftpClient.isPassive()) {
                         log(0, "FtpFileTransfer::getTimestamp() -> Trying automatic switching to PASSIVE mode...");
@@ -1018,6 +1016,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     }
                 } else if (e.getCode() == 550) {
                     log(1, "FtpFileTransfer::list() -> There's nothing to be listed!");
+                    disconnect();
                     return new FTFile[0];
                 } else {
                     log(2, "FtpFileTransfer::list() -> Unexpected error while listing file!");
@@ -1032,7 +1031,6 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             break;
         }
         result = new FTFile[listing.length];
-        if (listing.length == 0) return new FTFile[0];
         for (int i = 0; i < listing.length; i++) {
             final FTFile file = new FTFile();
             final Calendar cal = Calendar.getInstance();

@@ -227,11 +227,15 @@ class FtpFileTransferTest implements FileTransferConstants {
 		localFile("one.txt", 100);
 		localFile("two.txt", 200);
 		assertTrue(ft.makeDir(url + "od"));
+		assertEquals(0, ft.list(url + "od").length);
+		assertEquals(0, ft.list(url + "nothing").length);
 		ft.upload(url + "od", local.toString(), "one.txt", "one.txt");
 		ft.upload(url + "od", new String[] { local.toString() }, new String[] { "two.txt" }, new String[] { "two.txt" });
 		assertEquals(2, ft.list(url + "od").length);
 		assertEquals(200, ft.getSize(url + "od/two.txt"));
 		ft.getTimestamp(url + "od/two.txt");
+		assertThrows(FileNotFoundException.class, () -> ft.getSize(url + "od/zz.txt"));
+		assertThrows(FileNotFoundException.class, () -> ft.getTimestamp(url + "od/zz.txt"));
 		Path down = Files.createDirectory(local.resolve("down"));
 		ft.download(url + "od/one.txt", down.toString());
 		ft.download(url + "od", new String[] { "two.txt" }, down.toString());
