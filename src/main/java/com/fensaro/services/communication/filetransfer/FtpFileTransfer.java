@@ -102,10 +102,10 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         while ((normalizedPath.length() > 1) && (normalizedPath.charAt(normalizedPath.length() - 1) == '/') && (normalizedPath.charAt(normalizedPath.length() - 2) == '/')) {
             normalizedPath = normalizedPath.substring(0, normalizedPath.length() - 1);
         }
-        if ((normalizedPath.length() == 1) && (urlToFile == false)) {
+        if (normalizedPath.equals("/") && (urlToFile == false)) {
             log(1, "FtpFileTransfer::checkIfParentExists() -> There's no parent for root directory (/)!");
             throw new DirectoryChangeException("There's no root for the root directory (/).");
-        } else if ((normalizedPath.length() == 1) && (urlToFile == true)) return;
+        } else if (normalizedPath.equals("/") && (urlToFile == true)) return;
         if (!normalizedPath.endsWith("/")) {
             normalizedPath = normalizedPath + "/";
         }
@@ -119,7 +119,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             previousDir = ".";
         }
         for (i = 0; i < tokens - 1; i++) {
-            p = "";
+            p = ((i == 0) && normalizedPath.startsWith("/")) ? "/" : "";
             p = p + st.nextToken();
             chdir(p);
         }
@@ -638,6 +638,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             } else {
                 filePath = "/";
             }
+            chdir(previousDir);
             chdir(filePath);
             ftpClient.setType(FTPClient.TYPE_BINARY);
             FTPFile[] listing = null;
@@ -774,6 +775,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             } else {
                 filePath = "/";
             }
+            chdir(previousDir);
             chdir(filePath);
             ftpClient.setType(FTPClient.TYPE_BINARY);
             FTPFile[] listing = null;

@@ -170,14 +170,14 @@ class SftpFileTransfer extends FileTransfer {
         // on ne peut pas changer vers le parent du root directory, mais s'il
         // s'agit d'un fichier, dans ce cas-là, répertoire parent est toujours
         // /
-        if (path.length() == 1 && !urlToFile) {
+        if (path.equals("/") && !urlToFile) {
 
             log(1, "SftpFileTransfer::" + "checkIfParentExists() -> " + "There's no parent for root directory (/)!");
 
             throw new DirectoryChangeException("There's no root for the root directory (/).");
         }
 
-        if (path.length() == 1 && urlToFile) {
+        if (path.equals("/") && urlToFile) {
             return;
         }
 
@@ -206,7 +206,7 @@ class SftpFileTransfer extends FileTransfer {
 
         for (i = 0; i < tokens - 1; i++) {
 
-            String p = "";
+            String p = (i == 0 && path.startsWith("/")) ? "/" : "";
 
             p += st.nextToken();
 
@@ -935,6 +935,7 @@ class SftpFileTransfer extends FileTransfer {
 
 
             // changement de répertoire
+            this.chdir(previousDir);
             this.chdir(filePath);
 
             // création du fichier
@@ -1328,7 +1329,7 @@ class SftpFileTransfer extends FileTransfer {
 
         for (i=0; i<tokens; i++) {
 
-            String p = "";
+            String p = (i == 0 && url.startsWith("/")) ? "/" : "";
 
             dirNames[i] = p += st.nextToken();
 

@@ -125,11 +125,11 @@ class FtpFileTransferTest implements FileTransferConstants {
 		assertArrayEquals(a, read(local.resolve("a.bin")));
 
 		Path many = Files.createDirectory(local.resolve("many"));
-		ft.download("/dir", new String[] { "a.bin", "b.bin" }, many.toString());
+		ft.download("dir", new String[] { "a.bin", "b.bin" }, many.toString());
 		assertArrayEquals(b, read(many.resolve("b.bin")));
 
 		Path monitored = Files.createDirectory(local.resolve("monitored"));
-		ft.download("/dir", new String[] { "a.bin", "b.bin" }, monitored.toString(), monitor);
+		ft.download("dir", new String[] { "a.bin", "b.bin" }, monitored.toString(), monitor);
 		assertArrayEquals(a, read(monitored.resolve("a.bin")));
 		assertArrayEquals(b, read(monitored.resolve("b.bin")));
 		assertArrayEquals(new long[] { 70000, 0 }, progress.get(0));
@@ -194,8 +194,14 @@ class FtpFileTransferTest implements FileTransferConstants {
 		ft.openConnection(server.url("ftp"), "", "");
 		assertTrue(ft.makeDir("/made"));
 		assertFalse(ft.makeDir("/made"));
+		assertTrue(ft.makeDir("d"));
+		assertTrue(ft.removeDir("d"));
 		assertTrue(ft.makeDirs("/deep/er/est"));
 		assertTrue(Files.isDirectory(server.root.resolve("deep/er/est")));
+		ft.chdir("made");
+		assertTrue(ft.makeDir("/deep/er/new"));
+		ft.chdir("/");
+		assertTrue(Files.isDirectory(server.root.resolve("deep/er/new")));
 		assertTrue(ft.removeDir("/deep/er/est"));
 		assertFalse(Files.exists(server.root.resolve("deep/er/est")));
 		assertTrue(ft.rename("f.txt", "g.txt"));

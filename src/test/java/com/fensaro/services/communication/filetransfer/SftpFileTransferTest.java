@@ -8,13 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.services.communication.filetransfer.exceptions.ConnectionException;
 
+import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.root.RootedFileSystem;
+import org.apache.sshd.common.file.root.RootedFileSystemProvider;
+import org.apache.sshd.common.file.root.RootedPath;
+import org.apache.sshd.common.session.SessionContext;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -26,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 10: SFTP against Apache MINA SSHD on 127.0.0.1 (password login, rooted
- * in a temporary folder), its host key in the known_hosts of a temporary user.home.
+ * in a temporary folder, sessions starting in /home/tester), its host key in
+ * the known_hosts of a temporary user.home.
  */
 class SftpFileTransferTest implements FileTransferConstants {
 
@@ -34,6 +42,8 @@ class SftpFileTransferTest implements FileTransferConstants {
 	Path temp;
 
 	Path root;
+
+	Path remoteHome;
 
 	Path local;
 
@@ -46,6 +56,7 @@ class SftpFileTransferTest implements FileTransferConstants {
 	@BeforeEach
 	void start() throws Exception {
 		root = Files.createDirectory(temp.resolve("root"));
+		remoteHome = Files.createDirectories(root.resolve("home/tester"));
 		local = Files.createDirectory(temp.resolve("local"));
 		Path home = Files.createDirectories(temp.resolve("home/.ssh")).getParent();
 		sshd = SshServer.setUpDefaultServer();
@@ -55,7 +66,17 @@ class SftpFileTransferTest implements FileTransferConstants {
 		sshd.setKeyPairProvider(hostKey);
 		sshd.setPasswordAuthenticator((user, password, session) -> user.equals("tester") && password.equals("secret"));
 		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root) {
+			@Override
+			public FileSystem createFileSystem(SessionContext session) throws IOException {
+				return new RootedFileSystem(new RootedFileSystemProvider(), root, Map.of()) {
+					@Override
+					public RootedPath getDefaultDir() {
+						return getPath("/home/tester");
+					}
+				};
+			}
+		});
 		sshd.start();
 		url = "sftp://127.0.0.1:" + sshd.getPort() + "/";
 		String key = PublicKeyEntry.toString(hostKey.loadKeys(null).iterator().next().getPublic());
@@ -75,13 +96,15 @@ class SftpFileTransferTest implements FileTransferConstants {
 	void session() throws Exception {
 		ft.openConnection(url, "tester", "secret");
 		assertTrue(ft.makeDir("dir"));
+		assertTrue(ft.makeDir("d"));
+		assertTrue(ft.removeDir("d"));
 		ft.chdir("dir");
 		ft.upload(local.toString(), "a.txt", "a.txt");
 		ft.upload(".", new String[] { local.toString() }, new String[] { "b.txt" }, new String[] { "b.txt" });
 		ft.chdir("..");
 		Path down = Files.createDirectory(temp.resolve("down"));
 		ft.download("dir/a.txt", down.toString());
-		ft.download("/dir", new String[] { "b.txt" }, down.toString(), null);
+		ft.download("dir", new String[] { "a.txt", "b.txt" }, down.toString(), null);
 		assertEquals(300, Files.size(down.resolve("a.txt")));
 		assertEquals(500, Files.size(down.resolve("b.txt")));
 		assertEquals(500, ft.getSize("dir/b.txt"));
@@ -97,11 +120,11 @@ class SftpFileTransferTest implements FileTransferConstants {
 		assertTrue(ft.deleteFile("dir/a.txt"));
 		assertTrue(ft.deleteFile("dir/c.txt"));
 		assertTrue(ft.makeDirs("e/f"));
-		assertTrue(Files.isDirectory(root.resolve("e/f")));
+		assertTrue(Files.isDirectory(remoteHome.resolve("e/f")));
 		assertTrue(ft.removeDir("e/f"));
 		assertTrue(ft.removeDir("dir"));
 		ft.closeConnection();
-		assertFalse(Files.exists(root.resolve("dir")));
+		assertFalse(Files.exists(remoteHome.resolve("dir")));
 	}
 
 	@Test
@@ -116,6 +139,10 @@ class SftpFileTransferTest implements FileTransferConstants {
 		assertEquals(3, ft.list(url + "od").length);
 		assertTrue(ft.deleteFile(url + "od/a.txt"));
 		assertTrue(ft.removeDir(url + "od"));
+		assertTrue(ft.makeDir(url + "home/tester/new"));
+		assertTrue(ft.removeDir(url + "home/tester/new"));
+		assertTrue(ft.makeDirs(url + "home/tester/n1/n2"));
+		assertTrue(Files.isDirectory(remoteHome.resolve("n1/n2")));
 	}
 
 	@Test
@@ -133,7 +160,7 @@ class SftpFileTransferTest implements FileTransferConstants {
 			ft.openConnection(url, "tester", "secret");
 			ft.upload(local.toString(), "a.txt", "a.txt");
 			ft.closeConnection();
-			assertEquals(300, Files.size(root.resolve("a.txt")));
+			assertEquals(300, Files.size(remoteHome.resolve("a.txt")));
 			assertEquals(List.of("CONNECT 127.0.0.1:" + sshd.getPort() + " HTTP/1.0"), proxy.served);
 		}
 	}
