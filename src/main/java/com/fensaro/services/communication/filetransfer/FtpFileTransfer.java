@@ -299,6 +299,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         }
         if ((options & 0x10) > 0) {
             chdirIncremental(path);
+            if (opened) disconnect();
             return;
         }
         try {
@@ -392,7 +393,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             } catch (FTPException e) {
                 log(2, "FtpFileTransfer::download() -> Error while listing remote file!");
                 log(2, e);
-                disconnect();
+                if ((e.getCode() != 501) || ftpClient.isPassive()) disconnect();
                 if (e.getCode() == 501) {
                     if (!ftpClient.isPassive()) {
                         log(0, "FtpFileTransfer::download() -> Trying automatic switching to PASSIVE mode...");
@@ -405,6 +406,8 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 } else if (e.getCode() == 550) {
                     log(2, "FtpFileTransfer::download() -> File not found!");
                     throw new FileNotFoundException("Can't download file (detail = '" + e.getMessage() + "').");
+                } else {
+                    throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                 }
             } catch (final Exception e) {
                 log(2, "FtpFileTransfer::download() -> Unexpected error download file!");
@@ -429,7 +432,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             if (offset > 0) {
                 rmtDate = new Date(rmtDate - offset * 60000).getTime();
             } else if (offset < 0) {
-                rmtDate = new Date(rmtDate + offset * 60000).getTime();
+                rmtDate = new Date(rmtDate - offset * 60000).getTime();
             }
             if (listing.length == 1) {
                 rmtSize = listing[0].getSize();
@@ -446,6 +449,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 log(0, "FtpFileTransfer::get() -> File retrieved.");
             } catch (final FTPException e) {
                 log(2, "FtpFileTransfer::get() -> Error while retrieving file!");
+                disconnect();
                 if (e.getCode() == 550) {
                     log(2, "FtpFileTransfer::get() -> File not found!");
                     log(2, e);
@@ -467,6 +471,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     }
                     log(2, "FtpFileTransfer::get() -> Unexpected error download file!");
                     log(2, e);
+                    disconnect();
                     throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                 }
             }
@@ -514,7 +519,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             } catch (FTPException e) {
                 log(2, "FtpFileTransfer::download() -> Error while listing remote file!");
                 log(2, e);
-                disconnect();
+                if ((e.getCode() != 501) || ftpClient.isPassive()) disconnect();
                 if (e.getCode() == 501) {
                     if (!ftpClient.isPassive()) {
                         log(0, "FtpFileTransfer::download() -> Trying automatic switching to PASSIVE mode...");
@@ -527,6 +532,8 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 } else if (e.getCode() == 550) {
                     log(2, "FtpFileTransfer::download() -> File not found!");
                     throw new FileNotFoundException("Can't download file (detail = '" + e.getMessage() + "').");
+                } else {
+                    throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                 }
             } catch (final Exception e) {
                 log(2, "FtpFileTransfer::download() -> Unexpected error download file!");
@@ -551,7 +558,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             if (offset > 0) {
                 rmtDate = new Date(rmtDate - offset * 60000).getTime();
             } else if (offset < 0) {
-                rmtDate = new Date(rmtDate + offset * 60000).getTime();
+                rmtDate = new Date(rmtDate - offset * 60000).getTime();
             }
             if (listing.length == 1) {
                 rmtSize = listing[0].getSize();
@@ -570,6 +577,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 log(0, "FtpFileTransfer::get() -> File retrieved.");
             } catch (final FTPException e) {
                 log(2, "FtpFileTransfer::get() -> Error while retrieving file!");
+                disconnect();
                 if (e.getCode() == 550) {
                     log(2, "FtpFileTransfer::get() -> File not found!");
                     log(2, e);
@@ -591,6 +599,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     }
                     log(2, "FtpFileTransfer::get() -> Unexpected error download file!");
                     log(2, e);
+                    disconnect();
                     throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                 }
             }
@@ -650,7 +659,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 } catch (FTPException e) {
                     log(2, "FtpFileTransfer::download() -> Error while listing remote file!");
                     log(2, e);
-                    disconnect();
+                    if ((e.getCode() != 501) || ftpClient.isPassive()) disconnect();
                     if (e.getCode() == 501) {
                         if (!ftpClient.isPassive()) {
                             log(0, "FtpFileTransfer::download() -> Trying automatic switching to PASSIVE mode...");
@@ -663,6 +672,8 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     } else if (e.getCode() == 550) {
                         log(2, "FtpFileTransfer::download() -> File not found!");
                         throw new FileNotFoundException("Can't download file (detail = '" + e.getMessage() + "').");
+                    } else {
+                        throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                     }
                 } catch (final Exception e) {
                     log(2, "FtpFileTransfer::download() -> Unexpected error download file!");
@@ -687,7 +698,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 if (offset > 0) {
                     rmtDate = new Date(rmtDate - offset * 60000).getTime();
                 } else if (offset < 0) {
-                    rmtDate = new Date(rmtDate + offset * 60000).getTime();
+                    rmtDate = new Date(rmtDate - offset * 60000).getTime();
                 }
                 if (listing.length == 1) {
                     rmtSize = listing[0].getSize();
@@ -704,6 +715,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     log(0, "FtpFileTransfer::get() -> File retrieved.");
                 } catch (final FTPException e) {
                     log(2, "FtpFileTransfer::get() -> Error while retrieving file!");
+                    disconnect();
                     if (e.getCode() == 550) {
                         log(2, "FtpFileTransfer::get() -> File not found!");
                         log(2, e);
@@ -726,6 +738,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                         }
                         log(2, "FtpFileTransfer::get() -> Unexpected error download file!");
                         log(2, e);
+                        disconnect();
                         throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                     }
                 }
@@ -787,7 +800,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 } catch (FTPException e) {
                     log(2, "FtpFileTransfer::download() -> Error while listing remote file!");
                     log(2, e);
-                    disconnect();
+                    if ((e.getCode() != 501) || ftpClient.isPassive()) disconnect();
                     if (e.getCode() == 501) {
                         if (!ftpClient.isPassive()) {
                             log(0, "FtpFileTransfer::download() -> Trying automatic switching to PASSIVE mode...");
@@ -800,6 +813,8 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     } else if (e.getCode() == 550) {
                         log(2, "FtpFileTransfer::download() -> File not found!");
                         throw new FileNotFoundException("Can't download file (detail = '" + e.getMessage() + "').");
+                    } else {
+                        throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                     }
                 } catch (final Exception e) {
                     log(2, "FtpFileTransfer::download() -> Unexpected error download file!");
@@ -824,7 +839,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 if (offset > 0) {
                     rmtDate = new Date(rmtDate - offset * 60000).getTime();
                 } else if (offset < 0) {
-                    rmtDate = new Date(rmtDate + offset * 60000).getTime();
+                    rmtDate = new Date(rmtDate - offset * 60000).getTime();
                 }
                 if (listing.length == 1) {
                     rmtSize = listing[0].getSize();
@@ -843,6 +858,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     log(0, "FtpFileTransfer::get() -> File retrieved.");
                 } catch (final FTPException e) {
                     log(2, "FtpFileTransfer::get() -> Error while retrieving file!");
+                    disconnect();
                     if (e.getCode() == 550) {
                         log(2, "FtpFileTransfer::get() -> File not found!");
                         log(2, e);
@@ -865,6 +881,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                         }
                         log(2, "FtpFileTransfer::get() -> Unexpected error download file!");
                         log(2, e);
+                        disconnect();
                         throw new DataTransferException("Unexpected error downloading file (URL/filename = '" + rmtPath + "' -- detail = '" + e.getMessage() + "').");
                     }
                 }
@@ -895,6 +912,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             path = fileName;
         }
         while (true) {
+            boolean retry = false;
             try {
                 log(0, "FtpFileTransfer::getSize() -> Listing file '" + path + "'...");
                 listing = ftpClient.list(path);
@@ -906,6 +924,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     if (!ftpClient.isPassive()) {
                         log(0, "FtpFileTransfer::getSize() -> Trying automatic switching to PASSIVE mode...");
                         ftpClient.setPassive(true);
+                        retry = true;
                         continue;
                     } else {
                         log(2, "FtpFileTransfer::getSize() -> Already in PASSIVE mode, nothing to do!");
@@ -914,14 +933,18 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 } else if (e.getCode() == 550) {
                     log(2, "FtpFileTransfer::getSize() -> File not found!");
                     throw new FileNotFoundException("Can't get file size (detail = '" + e.getMessage() + "').");
+                } else {
+                    throw new FileListingException("Unexpected error listing file (URL/filename = '" + path + "' -- detail = '" + e.getMessage() + "').");
                 }
             } catch (final Exception e) {
                 log(2, "FtpFileTransfer::getSize() -> Unexpected error while listing file!");
                 log(2, e);
                 throw new FileListingException("Unexpected error listing file (URL/filename = '" + path + "' -- detail = '" + e.getMessage() + "').");
             } finally {
-                chdir(previousDir);
-                disconnect();
+                if (!retry) {
+                    chdir(previousDir);
+                    disconnect();
+                }
             }
             break;
         }
@@ -950,6 +973,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             path = fileName;
         }
         while (true) {
+            boolean retry = false;
             try {
                 log(0, "FtpFileTransfer::getTimestamp() -> Listing file '" + path + "'...");
                 listing = ftpClient.list(path);
@@ -961,6 +985,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     if (!ftpClient.isPassive()) {
                         log(0, "FtpFileTransfer::getTimestamp() -> Trying automatic switching to PASSIVE mode...");
                         ftpClient.setPassive(true);
+                        retry = true;
                         continue;
                     } else {
                         log(2, "FtpFileTransfer::getTimestamp() -> Already in PASSIVE mode, nothing to do!");
@@ -969,14 +994,18 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 } else if (e.getCode() == 550) {
                     log(2, "FtpFileTransfer::getTimestamp() -> File not found!");
                     throw new FileNotFoundException("Can't get timestamp (detail = '" + e.getMessage() + "').");
+                } else {
+                    throw new FileListingException("Unexpected error listing file (URL/filename = '" + path + "' -- detail = '" + e.getMessage() + "').");
                 }
             } catch (final Exception e) {
                 log(2, "FtpFileTransfer::getTimestamp() -> Unexpected error while listing file!");
                 log(2, e);
                 throw new FileListingException("Unexpected error listing file (URL/filename = '" + path + "' -- detail = '" + e.getMessage() + "').");
             } finally {
-                chdir(previousDir);
-                disconnect();
+                if (!retry) {
+                    chdir(previousDir);
+                    disconnect();
+                }
             }
             break;
         }

@@ -75,19 +75,19 @@ public class FtpFileTransferSwingMonitor implements InterfaceMonitorDownload {
 			UIManager.put("ProgressMonitor.progressText", titulo);
 
 			progressMonitor = new ProgressMonitor(frame, null, mensagem, 0,
-					(int) bytesTotal);
+					(int) (bytesTotal / (bytesTotal / Integer.MAX_VALUE + 1)));
 		}
 
 		if (progressMonitor.isCanceled()) {
 			try {
 				ft.abortTransfer();
+				finalizar();
+				return;
 			} catch (FileTransferException ex) {
 			}
-			finalizar();
-			return;
 		}
 
-		progressMonitor.setProgress((int) bytesRecebidos);
+		progressMonitor.setProgress((int) (bytesRecebidos / (bytesTotal / Integer.MAX_VALUE + 1)));
 
 		if (bytesRecebidos >= bytesTotal)
 			finalizar();

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.services.communication.filetransfer.exceptions.ConnectionException;
 import com.fensaro.services.communication.filetransfer.exceptions.CredentialException;
+import com.fensaro.services.communication.filetransfer.exceptions.DataTransferException;
 import com.fensaro.services.communication.filetransfer.exceptions.DirectoryChangeException;
+import com.fensaro.services.communication.filetransfer.exceptions.FileListingException;
 import com.fensaro.services.communication.filetransfer.exceptions.FileNotFoundException;
 
 import java.io.File;
@@ -250,6 +252,29 @@ class FtpFileTransferTest implements FileTransferConstants {
 		assertTrue(ft.deleteFile(url + "od/two.txt"));
 		assertTrue(ft.removeDir(url + "od"));
 		assertFalse(Files.exists(server.root.resolve("od")));
+	}
+
+	@Test
+	void listingRefusedWithAnotherCodeIsAnError() throws Exception {
+		server.missingIs550 = false;
+		ft.openConnection(server.url("ftp"), "", "");
+		assertThrows(DataTransferException.class, () -> ft.download("/zz.bin", local.toString()));
+		assertThrows(FileListingException.class, () -> ft.getSize("zz.bin"));
+		assertThrows(FileListingException.class, () -> ft.getTimestamp("zz.bin"));
+		ft.closeConnection();
+	}
+
+	@Test
+	void onDemandActiveModeRefusedRetriesInPassiveMode() throws Exception {
+		try (FtpTestServer passiveOnly = new FtpTestServer(null, false, false)) {
+			byte[] content = passiveOnly.put("d/a.bin", 3000);
+			String url = passiveOnly.url("ftp") + "d/a.bin";
+			ft.setOptions(MODE_ACTIVE);
+			assertEquals(3000, ft.getSize(url));
+			ft.getTimestamp(url);
+			ft.download(url, local.toString());
+			assertArrayEquals(content, read(local.resolve("a.bin")));
+		}
 	}
 
 	@Test

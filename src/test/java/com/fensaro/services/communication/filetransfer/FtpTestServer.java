@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
@@ -29,8 +30,9 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * Apache FtpServer for the tests, on 127.0.0.1 and a free port, rooted in a
  * temporary folder: "anonymous" (any password) and USER/PASSWORD, both with
  * write access; plain, explicit or implicit TLS with a keystore made here.
- * LIST of a missing file is answered 550, as RFC 959 says (FtpServer says 450).
- * The FTP, FTPS, CMC and Swing tests share it.
+ * LIST of a missing file is answered 550, as RFC 959 says (FtpServer says 450,
+ * as it does again when missingIs550 is false). Active mode can be turned off
+ * (PORT is then answered 501). The FTP, FTPS, CMC and Swing tests share it.
  */
 class FtpTestServer implements AutoCloseable {
 
@@ -47,6 +49,8 @@ class FtpTestServer implements AutoCloseable {
 	final int port;
 
 	private final FtpServer server;
+
+	volatile boolean missingIs550 = true;
 
 	/**
 	 * A keystore with a new key and a certificate for 127.0.0.1/localhost,
@@ -82,6 +86,10 @@ class FtpTestServer implements AutoCloseable {
 	}
 
 	FtpTestServer(File keystore, boolean implicitSsl) throws Exception {
+		this(keystore, implicitSsl, true);
+	}
+
+	FtpTestServer(File keystore, boolean implicitSsl, boolean activeEnabled) throws Exception {
 		root = Files.createTempDirectory("ftproot");
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
@@ -98,6 +106,9 @@ class FtpTestServer implements AutoCloseable {
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(0);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setActiveEnabled(activeEnabled);
+		listenerFactory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		if (keystore != null) {
 			SslConfigurationFactory ssl = new SslConfigurationFactory();
 			ssl.setKeystoreFile(keystore);
@@ -113,7 +124,7 @@ class FtpTestServer implements AutoCloseable {
 		factory.setFtplets(new HashMap<String, Ftplet>(Map.of("missing", new DefaultFtplet() {
 			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws IOException,
 					org.apache.ftpserver.ftplet.FtpException {
-				if (request.getCommand().equals("LIST") && request.hasArgument()
+				if (missingIs550 && request.getCommand().equals("LIST") && request.hasArgument()
 						&& !session.getFileSystemView().getFile(request.getArgument()).doesExist()) {
 					session.write(new DefaultFtpReply(550, "No such file or directory"));
 					return FtpletResult.SKIP;
