@@ -128,12 +128,13 @@ public abstract class FileTransfer implements FileTransferConstants {
 			throws InsufficientPermissionException, IOException {
 
 		f = new File(path, filename);
+		boolean existed = f.exists();
 
 		try {
 			fos = new FileOutputStream(f);
 		} catch (Exception ex) {
 
-			if (f != null)
+			if ((f != null) && !existed)
 				f.delete();
 
 			if (ex instanceof SecurityException)

@@ -90,7 +90,6 @@ class HttpFileTransfer extends FileTransfer {
         }
         final long total = connection.getContentLengthLong();
         long received = 0;
-        aborted = false;
         try (InputStream in = connection.getInputStream()) {
             final byte[] buffer = new byte[8192];
             int length = 0;
@@ -138,10 +137,12 @@ class HttpFileTransfer extends FileTransfer {
     }
 
     public void download(final String url, final String localPath) throws ConnectionException, CredentialException, DataTransferException, InsufficientPermissionException, FileNotFoundException {
+        aborted = false;
         get(url, localPath, null);
     }
 
     public void download(final String url, final String localPath, final InterfaceMonitorDownload monitor) throws ConnectionException, CredentialException, DataTransferException, InsufficientPermissionException, FileNotFoundException {
+        aborted = false;
         get(url, localPath, monitor);
     }
 
@@ -150,7 +151,8 @@ class HttpFileTransfer extends FileTransfer {
     }
 
     public void download(final String rootUrl, final String[] files, final String localPath, final InterfaceMonitorDownload monitor) throws ConnectionException, CredentialException, DataTransferException, InsufficientPermissionException, FileNotFoundException {
-        for (int i = 0; i < files.length; i++) {
+        aborted = false;
+        for (int i = 0; (i < files.length) && (!aborted); i++) {
             get(rootUrl + files[i], localPath, monitor);
         }
     }

@@ -8,6 +8,6 @@ import java.net.URLStreamHandler;
 class SecureFtpURLStreamHandler extends URLStreamHandler {
 
 	protected URLConnection openConnection(URL url) throws IOException {
-		return url.openConnection();
+		throw new IOException("Can't open URL connection (URL = '" + url + "') -- use FileTransfer.getInstance().");
 	}
 }

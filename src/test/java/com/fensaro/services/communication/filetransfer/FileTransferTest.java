@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fensaro.services.communication.filetransfer.exceptions.UnsupportedProtocolException;
 
+import java.io.IOException;
+import java.net.URL;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 1: the factory and the version. */
@@ -19,5 +22,7 @@ class FileTransferTest implements FileTransferConstants {
 		assertEquals(CmcFileTransfer.class, FileTransfer.getInstance(PROTOCOL_CMC).getClass());
 		assertThrows(UnsupportedProtocolException.class, () -> FileTransfer.getInstance(6));
 		assertEquals("01.00.03", FileTransfer.getVersion());
+		// the factory makes ftps and sftp URLs parse; they are not opened as URL connections
+		assertThrows(IOException.class, () -> new URL("sftp://127.0.0.1/a.txt").openConnection());
 	}
 }

@@ -141,16 +141,22 @@ class HttpFileTransferTest implements FileTransferConstants {
 	void abortStopsTheDownloadAndRemovesTheFile() throws Exception {
 		FileTransfer http = FileTransfer.getInstance(PROTOCOL_HTTP);
 		List<Long> progress = new ArrayList<Long>();
-		http.download(root + "/img/3000000.gif", local.toString(), (ft, file, total, transferred) -> {
+		// aborts the big file only: what comes after it must not be downloaded either
+		InterfaceMonitorDownload aborting = (ft, file, total, transferred) -> {
 			progress.add(transferred);
-			if (transferred > 0)
+			if ((transferred > 0) && (total > 10))
 				try {
 					ft.abortTransfer();
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
-		});
+		};
+		http.download(root + "/img/3000000.gif", local.toString(), aborting);
 		assertTrue(Files.notExists(local.resolve("3000000.gif")));
 		assertEquals(-1L, progress.get(progress.size() - 1));
+
+		http.download(root, new String[] { "/img/3000000.gif", "/img/10.gif" }, local.toString(), aborting);
+		assertTrue(Files.notExists(local.resolve("3000000.gif")));
+		assertTrue(Files.notExists(local.resolve("10.gif")));
 	}
 }

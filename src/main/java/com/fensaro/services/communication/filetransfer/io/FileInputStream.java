@@ -21,7 +21,7 @@ public class FileInputStream extends java.io.FileInputStream{
 
     public int read(byte[] b) throws IOException {
     	log(Logger.LOG_LEVEL_INFO, "FileInputStream::read() -> Reading from file...");
-    	return super.read(b);
+    	return read(b, 0, b.length);
     }
     
     public int read(byte b[], int off, int len) throws IOException{

@@ -24,7 +24,7 @@ public class FileOutputStream extends java.io.FileOutputStream{
 	
     public void write(byte b[]) throws IOException{
     	log(Logger.LOG_LEVEL_INFO, "FileOutputStream::write() -> Saving bytes to file...");
-    	super.write(b);
+    	write(b, 0, b.length);
     }
     
     public void write(byte b[], int off, int len) throws IOException{

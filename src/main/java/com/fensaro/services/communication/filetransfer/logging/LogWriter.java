@@ -191,6 +191,7 @@ public class LogWriter extends PrintWriter
 		this.tamMaxLog = tamMaxLog;
 		this.maxArqRolados = maxArq;
 		
+		digitosZero = "";
 		while(maxArq > 0)
 		{
 			digitosZero = new StringBuffer(digitosZero).append('0').toString();
@@ -325,7 +326,7 @@ public class LogWriter extends PrintWriter
 			{ }
 		}
 				
-		if(maxArqRolados > 2)
+		if(maxArqRolados > 1)
 		{
 			for(int i = maxArqRolados-2; i >= 0; i--)
 			{

@@ -97,6 +97,7 @@ public class TestFile {
 
 		// Fixando a data dos arquivos em um valor conhecido.
 		Calendar cal = Calendar.getInstance();
+		cal.clear();
 		cal.set(1978, Calendar.DECEMBER, 6, 12, 0);
 		f1.setLastModified(cal.getTimeInMillis());
 		f2.setLastModified(cal.getTimeInMillis());

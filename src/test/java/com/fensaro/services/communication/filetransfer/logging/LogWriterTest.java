@@ -1,5 +1,6 @@
 package com.fensaro.services.communication.filetransfer.logging;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,5 +40,18 @@ class LogWriterTest {
 		}
 		assertTrue(Thread.getAllStackTraces().keySet().stream()
 				.filter(thread -> thread instanceof LogWriter.ThreadCompressaoLog).allMatch(Thread::isDaemon));
+	}
+
+	@Test
+	void keepsTwoRolledLogsWhenToldTwo() throws Exception {
+		String base = dir.resolve("two").toString();
+		LogWriter writer = new LogWriter(base, 200, 2);
+		for (int roll = 0; roll < 2; roll++) {
+			for (int i = 0; i < 5; i++)
+				writer.println("roll " + roll + " " + "x".repeat(40));
+			for (int i = 0; i < 100 && (!new File(base + "_log0.zip").exists() || new File(base + "_log.tmp").exists()); i++)
+				Thread.sleep(50);
+		}
+		assertEquals(2, dir.toFile().list((folder, name) -> name.startsWith("two_log") && name.endsWith(".zip")).length);
 	}
 }
