@@ -220,6 +220,8 @@ public class CmcFileTransfer extends FileTransfer implements MonitorTransfArquiv
             log(2, e);
             if (e instanceof ExcecaoErroConexao) {
                 throw new ConnectionException(errMsg);
+            } else {
+                throw new DataTransferException(errMsg);
             }
         } finally {
             monDownload = null;
@@ -553,7 +555,7 @@ public class CmcFileTransfer extends FileTransfer implements MonitorTransfArquiv
                 } catch (Exception ee) {
                     // não conseguiu ir adiante...
                     log(1, logMsg + "Unable to create/change " + "remote directory!");
-                    log(1, e);
+                    log(1, ee);
 
                     success = false;
                     // sair do laço...
@@ -794,6 +796,8 @@ public class CmcFileTransfer extends FileTransfer implements MonitorTransfArquiv
             // relançar a exceção apropriada e sair
             if (e instanceof ExcecaoErroConexao) {
                 throw new ConnectionException(errMsg);
+            } else {
+                throw new DataTransferException(errMsg);
             }
         }
     }

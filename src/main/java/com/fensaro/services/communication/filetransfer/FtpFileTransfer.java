@@ -1144,7 +1144,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                     log(0, "FtpFileTransfer::makeDirs() -> Directory changed.");
                 } catch (final Exception ee) {
                     log(1, "FtpFileTransfer::makeDirs() -> Unable to create/change remote directory!");
-                    log(1, e);
+                    log(1, ee);
                     success = false;
                     break;
                 }

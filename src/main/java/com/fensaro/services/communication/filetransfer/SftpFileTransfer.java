@@ -1364,7 +1364,7 @@ class SftpFileTransfer extends FileTransfer {
                 } catch (SftpException ee) {
 
                     log(1, "SftpFileTransfer::" + "makeDirs() -> " + "Unable to create/change remote directory!" );
-                    log(1, e);
+                    log(1, ee);
 
                     success = false;
 

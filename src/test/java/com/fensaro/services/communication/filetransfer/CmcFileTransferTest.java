@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.services.communication.filetransfer.exceptions.ConnectionException;
+import com.fensaro.services.communication.filetransfer.exceptions.DataTransferException;
 import com.fensaro.services.communication.filetransfer.exceptions.FileNotFoundException;
 
 import java.net.ServerSocket;
@@ -55,6 +56,8 @@ class CmcFileTransferTest implements FileTransferConstants {
 			assertFalse(Files.exists(service.root.resolve("d1/d2")));
 
 			assertThrows(FileNotFoundException.class, () -> cmc.getSize("/d1/missing.dat"));
+			assertThrows(DataTransferException.class, () -> cmc.download("/d1/missing.dat", local.toString()));
+			assertThrows(DataTransferException.class, () -> cmc.upload(local.toString(), "missing.txt", "/d1/x.txt"));
 			cmc.closeConnection();
 			assertThrows(ConnectionException.class, () -> cmc.list("/"));
 		}

@@ -157,7 +157,7 @@ public class CmcTests implements FileTransferConstants {
 		}
 
 		try {
-			long size = ft.getSize("teste.dat");
+			long size = ft.getSize("test.txt");
 			pln(" => Tamanho de arquivo remoto           : " + size
 					+ " bytes");
 		} catch (UnsupportedCommandException uce) {
