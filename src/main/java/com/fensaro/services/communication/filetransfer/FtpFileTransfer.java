@@ -55,7 +55,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         if (destDir.endsWith("/")) {
             destDir = destDir.substring(0, destDir.length() - 1);
         }
-        px = "/";
+        px = destDir.startsWith("/") ? "/" : "";
         if (destDir.indexOf("/") == -1) {
             try {
                 log(0, msgDbg + "Changing to '" + destDir + "'...");

@@ -90,8 +90,9 @@ class SftpFileTransfer extends FileTransfer {
         }
 
         // on fait le changement de répertoire un élément du chemin à la fois
-        if (dir.indexOf("/") >= 0) {
+        if (dir.length() > 0) {
 
+            prefix = dir.startsWith("/") ? "/" : "";
             st = new StringTokenizer(dir, "/");
 
             while (st.hasMoreTokens()) {
@@ -327,6 +328,8 @@ class SftpFileTransfer extends FileTransfer {
             log(2, "SftpFileTransfer::" + "connect() -> " + "Unable to open a channel (host = '" + host + "' -- port = '" + port + "')!" );
             log(2, e);
 
+            session.disconnect();
+
             throw new ConnectionException("Can't connect to destination (impossible to get a SSH channel -- URL = '" + url + "' -- url to file = '" + urlToFile + "' -- details = '"
                     + e.getMessage() + "').");
 
@@ -344,6 +347,8 @@ class SftpFileTransfer extends FileTransfer {
 
             log(2, "SftpFileTransfer::" + "connect() -> " + "Unable to connect to channel (host = '" + host + "' -- port = '" + port + "')!" );
             log(2, e);
+
+            session.disconnect();
 
             throw new ConnectionException("Can't connect to destination (impossible to connect with a channel -- URL = '" + url + "' -- url to file = '" + urlToFile + "' -- details = '"
                     + e.getMessage() + "').");
@@ -572,6 +577,7 @@ class SftpFileTransfer extends FileTransfer {
         log(0, "SftpFileTransfer::" + "abortTransfer() -> " + "Aborting file transfer...");
 
         channelSftp.disconnect();
+        session.disconnect();
 
         log(0, "SftpFileTransfer::" + "abortTransfer() -> " + "File transfer was aborted OK.");
 
@@ -603,6 +609,7 @@ class SftpFileTransfer extends FileTransfer {
         if ((options & 0x10) > 0) {
 
             this.chdirIncremental(dir);
+            if (opened) this.disconnect();
             return;
 
         }
@@ -1384,7 +1391,8 @@ class SftpFileTransfer extends FileTransfer {
 
             while (i >= 0) {
 
-                if (i > 0) {
+                // un premier répertoire relatif se supprime, lui aussi, depuis son parent
+                if (i > 0 || !url.startsWith("/")) {
 
                     try {
 
