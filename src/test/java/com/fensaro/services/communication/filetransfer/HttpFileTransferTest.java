@@ -155,8 +155,9 @@ class HttpFileTransferTest implements FileTransferConstants {
 		assertTrue(Files.notExists(local.resolve("3000000.gif")));
 		assertEquals(-1L, progress.get(progress.size() - 1));
 
+		Files.writeString(local.resolve("10.gif"), "kept");
 		http.download(root, new String[] { "/img/3000000.gif", "/img/10.gif" }, local.toString(), aborting);
 		assertTrue(Files.notExists(local.resolve("3000000.gif")));
-		assertTrue(Files.notExists(local.resolve("10.gif")));
+		assertEquals("kept", Files.readString(local.resolve("10.gif")));
 	}
 }
