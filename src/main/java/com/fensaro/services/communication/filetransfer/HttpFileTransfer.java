@@ -137,8 +137,7 @@ class HttpFileTransfer extends FileTransfer {
     }
 
     public void download(final String url, final String localPath) throws ConnectionException, CredentialException, DataTransferException, InsufficientPermissionException, FileNotFoundException {
-        aborted = false;
-        get(url, localPath, null);
+        download(url, localPath, null);
     }
 
     public void download(final String url, final String localPath, final InterfaceMonitorDownload monitor) throws ConnectionException, CredentialException, DataTransferException, InsufficientPermissionException, FileNotFoundException {
