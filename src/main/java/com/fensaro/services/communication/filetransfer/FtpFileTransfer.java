@@ -142,13 +142,13 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         parseUrl(url, urlToFile);
         if ((ftpClient != null) && (ftpClient.isConnected() == true)) return;
         try {
-            if ((options & 4) > 0) {
+            if ((options & IMPLICIT_SSL) > 0) {
                 log(0, "FtpFileTransfer::connect() -> Setting SSL implicit = ON...");
                 ftpClient.setSecurity(FTPClient.SECURITY_FTPS);
                 if (port == -1) {
                     port = 990;
                 }
-            } else if ((options & 8) > 0) {
+            } else if ((options & EXPLICIT_SSL) > 0) {
                 log(0, "FtpFileTransfer::connect() -> Setting SSL explicit = ON...");
                 ftpClient.setSecurity(FTPClient.SECURITY_FTPES);
             } else {
@@ -170,7 +170,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         try {
             log(0, "FtpFileTransfer::connect() -> Connecting to '" + host + "' on port " + port + " (username = '" + username + "')...");
             ftpClient.connect(host, port);
-            if ((options & 0x20) > 0) {
+            if ((options & FORCED_IP_ADDRESS) > 0) {
                 Socket probeSocket = new Socket(host, port);
                 InetAddress localAddr = null;
                 short netByte = 0;
@@ -220,7 +220,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             closeConnection();
             throw new CredentialException("Invalid username/password (detail = '" + e.getMessage() + "').");
         }
-        if ((options & 2) > 0) {
+        if ((options & MODE_PASSIVE) > 0) {
             log(0, "FtpFileTransfer::connect() -> Enabling passive mode...");
             ftpClient.setPassive(true);
         } else {
@@ -297,7 +297,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         if (isUrl(path)) {
             path = folder;
         }
-        if ((options & 0x10) > 0) {
+        if ((options & CHDIR_INCREMENTAL) > 0) {
             chdirIncremental(path);
             if (opened) disconnect();
             return;

@@ -586,7 +586,7 @@ class SftpFileTransfer extends FileTransfer {
     /**
      * Change le répertoire
      * <p>
-     * si l'option 0x10 est spécifiée, le changement se fait élément
+     * si l'option CHDIR_INCREMENTAL est spécifiée, le changement se fait élément
      * par élément du chemin</p>
      * 
      * @param dir répertoire de changement
@@ -606,7 +606,7 @@ class SftpFileTransfer extends FileTransfer {
 
         // s'il existe une demande de changement incrémental de répertoire,
         // alors on le fait
-        if ((options & 0x10) > 0) {
+        if ((options & CHDIR_INCREMENTAL) > 0) {
 
             this.chdirIncremental(dir);
             if (opened) this.disconnect();
