@@ -90,17 +90,17 @@ public abstract class FileTransfer implements FileTransferConstants {
 		String debugExtended = System.getProperty("DebugExtendido");
 		if (debugExtended != null) {
 			try {
-				Logger.setOutput(1);
+				Logger.setOutput(Logger.SAIDA_ARQUIVO);
 				Logger.init("filetransfer",
 						"com.fensaro.services.communication.filetransfer");
-				Logger.setLevel(0);
+				Logger.setLevel(Logger.LOG_LEVEL_INFO);
 			} catch (Exception ex) {
 				System.out
 						.println("Unable to initialize logging mechanism!");
 				ex.printStackTrace();
 			}
 		} else
-			Logger.setOutput(0);
+			Logger.setOutput(Logger.SAIDA_OFF);
 	}
 
 
@@ -413,14 +413,14 @@ public abstract class FileTransfer implements FileTransferConstants {
 	public void setLogger(boolean toFile, int level) {
 		try {
 			if (level == LOG_LEVEL_OFF)
-				Logger.setOutput(0);
+				Logger.setOutput(Logger.SAIDA_OFF);
 			else {
 				if (toFile) {
-					Logger.setOutput(1);
+					Logger.setOutput(Logger.SAIDA_ARQUIVO);
 					Logger.init("filetransfer",
 							"com.fensaro.services.communication.filetransfer");
 				} else {
-					Logger.setOutput(2);
+					Logger.setOutput(Logger.SAIDA_CONSOLE);
 					Logger.init("com.fensaro.services.communication.filetransfer");
 				}
 				Logger.setLevel(level);
