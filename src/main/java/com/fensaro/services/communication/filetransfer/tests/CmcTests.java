@@ -77,7 +77,7 @@ public class CmcTests implements FileTransferConstants {
 				+ FileTransfer.getVersion());
 
 		try {
-			ft = FileTransfer.getInstance(5);
+			ft = FileTransfer.getInstance(PROTOCOL_CMC);
 		} catch (UnsupportedProtocolException upe) {
 			fatal("O protocolo especificado nao e' suportado!");
 		}

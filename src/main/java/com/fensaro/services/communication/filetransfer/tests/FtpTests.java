@@ -78,13 +78,13 @@ public class FtpTests implements FileTransferConstants {
 				+ FileTransfer.getVersion());
 
 		try {
-			ft = FileTransfer.getInstance(1);
+			ft = FileTransfer.getInstance(PROTOCOL_FTP);
 		} catch (UnsupportedProtocolException upe) {
 			fatal("O protocolo especificado nao e' suportado!");
 		}
 
 		ft.setLogin(null, null);
-		ft.setOptions(2);
+		ft.setOptions(MODE_PASSIVE);
 
 		try {
 			TestFile.createFiles(1000L);

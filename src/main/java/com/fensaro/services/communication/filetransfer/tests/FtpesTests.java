@@ -69,12 +69,12 @@ public class FtpesTests implements FileTransferConstants
         pln();
         pln(" => Versao da API                       : "+FileTransfer.getVersion());
 
-        try { ft = FileTransfer.getInstance(1); }
+        try { ft = FileTransfer.getInstance(PROTOCOL_FTP); }
         catch ( UnsupportedProtocolException euc ) {
             fatal("O protocolo especificado nao e' suportado!");
         }
 
-        ft.setOptions(10);
+        ft.setOptions(EXPLICIT_SSL | MODE_PASSIVE);
         ft.setLogin(null,null);
 
         try {

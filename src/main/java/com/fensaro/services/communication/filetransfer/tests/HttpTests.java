@@ -44,7 +44,7 @@ public class HttpTests implements FileTransferConstants
         //
         // Requisita uma instancia da classe FileTransfer
         //
-        try { ft = FileTransfer.getInstance(2); }
+        try { ft = FileTransfer.getInstance(PROTOCOL_HTTP); }
         catch ( UnsupportedProtocolException euc ) {
             fatal("O protocolo especificado nao e' suportado!");
         }

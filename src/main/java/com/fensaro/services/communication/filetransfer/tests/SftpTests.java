@@ -66,7 +66,7 @@ public class SftpTests implements FileTransferConstants {
 		pln(" => Versao da API                       : " + FileTransfer.getVersion());
 		try {
 			// 4 = protocolo SFTP
-			ft = FileTransfer.getInstance(4);
+			ft = FileTransfer.getInstance(PROTOCOL_SFTP);
 		}
 		catch (UnsupportedProtocolException ex) {
 			fatal("O protocolo especificado nao e' suportado!");
