@@ -549,12 +549,12 @@ public class CmcFileTransfer extends FileTransfer implements MonitorTransfArquiv
                     log(0, logMsg + "Directory created.");
 
                     // mudar
-                    log(0, logMsg + "Changing to remote " + "directory '" + p + "'...");
+                    log(0, logMsg + "Changing to remote directory '" + p + "'...");
                     client.cd(p);
                     log(0, logMsg + "Directory changed.");
                 } catch (Exception ee) {
                     // não conseguiu ir adiante...
-                    log(1, logMsg + "Unable to create/change " + "remote directory!");
+                    log(1, logMsg + "Unable to create/change remote directory!");
                     log(1, ee);
 
                     success = false;
@@ -645,7 +645,7 @@ public class CmcFileTransfer extends FileTransfer implements MonitorTransfArquiv
 
             if (port < 1) {
                 // aplicar um valor default
-                log(0, logMsg + "Invalid port! Adjusting to " + "default 4000...");
+                log(0, logMsg + "Invalid port! Adjusting to default 4000...");
                 port = 4000;
             }
 

@@ -73,7 +73,7 @@ class SftpFileTransfer extends FileTransfer {
         String remoteDir = null;
 
 
-        log(0, "SftpFileTransfer::" + "chdirIncremental() -> " + "Changing remote directory to '" + dir + "'...");
+        log(0, "SftpFileTransfer::chdirIncremental() -> Changing remote directory to '" + dir + "'...");
 
         if (dir == null) {
             return;
@@ -103,17 +103,17 @@ class SftpFileTransfer extends FileTransfer {
 
                     remoteDir = prefix + st.nextToken();
 
-                    log(0, "SftpFileTransfer::" + "chdirIncremental() -> " + "Changing to '" + remoteDir + "'...");
+                    log(0, "SftpFileTransfer::chdirIncremental() -> Changing to '" + remoteDir + "'...");
 
                     channelSftp.cd(remoteDir);
 
-                    log(0, "SftpFileTransfer::" + "chdirIncremental() -> " + "Directory was changed OK.");
+                    log(0, "SftpFileTransfer::chdirIncremental() -> Directory was changed OK.");
 
                     prefix = "";
 
                 } catch (Exception e) {
 
-                    log(2, "SftpFileTransfer::" + "chdirIncremental() -> " + "Couldn't change to directory '" + remoteDir + "'!");
+                    log(2, "SftpFileTransfer::chdirIncremental() -> Couldn't change to directory '" + remoteDir + "'!");
                     log(2, e);
 
                 }
@@ -132,7 +132,7 @@ class SftpFileTransfer extends FileTransfer {
     private void checkIfConnected() throws ConnectionException {
 
         if (channelSftp == null || !channelSftp.isConnected()) {
-            log(1, "SftpFileTransfer::" + "checkIfConnected() -> " + "There's no active connection!");
+            log(1, "SftpFileTransfer::checkIfConnected() -> There's no active connection!");
             throw new ConnectionException("There is no active connection!");
         }
 
@@ -173,7 +173,7 @@ class SftpFileTransfer extends FileTransfer {
         // /
         if (path.equals("/") && !urlToFile) {
 
-            log(1, "SftpFileTransfer::" + "checkIfParentExists() -> " + "There's no parent for root directory (/)!");
+            log(1, "SftpFileTransfer::checkIfParentExists() -> There's no parent for root directory (/)!");
 
             throw new DirectoryChangeException("There's no root for the root directory (/).");
         }
@@ -195,11 +195,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "checkIfParentExists() -> " + "Directory before doing chdir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::checkIfParentExists() -> Directory before doing chdir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(0, "SftpFileTransfer::" + "checkIfParentExists() -> " + "Couldn't get current directory!");
+            log(0, "SftpFileTransfer::checkIfParentExists() -> Couldn't get current directory!");
 
             previousDir = ".";
         }
@@ -237,7 +237,7 @@ class SftpFileTransfer extends FileTransfer {
         // si on est déjà connecté, on n'a aucune action
         if (channelSftp != null && channelSftp.isConnected()) {
 
-            log(1, "SftpFileTransfer::" + "connect() -> " + "Already connected to remote host!");
+            log(1, "SftpFileTransfer::connect() -> Already connected to remote host!");
 
             return;
         }
@@ -250,7 +250,7 @@ class SftpFileTransfer extends FileTransfer {
         // création de l'objet Session
         try {
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Connecting to '" + host + "' on port " + port + " (username = '" + username + "')...");
+            log(0, "SftpFileTransfer::connect() -> Connecting to '" + host + "' on port " + port + " (username = '" + username + "')...");
 
             jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 
@@ -258,11 +258,11 @@ class SftpFileTransfer extends FileTransfer {
 
             session.setProxy(proxy);
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Connected successfully to server!");
+            log(0, "SftpFileTransfer::connect() -> Connected successfully to server!");
 
         } catch (Exception e) {
 
-            log(2, "SftpFileTransfer::" + "connect() -> " + "Unable to connect to server (host = '" + host + "' -- port = '" + port + "')!" );
+            log(2, "SftpFileTransfer::connect() -> Unable to connect to server (host = '" + host + "' -- port = '" + port + "')!" );
             log(2, e);
 
             throw new ConnectionException("Can't connect to destination (impossible to get a SSH session -- URL = '" + url + "' -- url to file = '" + urlToFile + "' -- details = '" + e.getMessage()
@@ -273,26 +273,26 @@ class SftpFileTransfer extends FileTransfer {
         // de la création de l'objet session)
         session.setPassword(password);
 
-        log(0, "SftpFileTransfer::" + "connect() -> " + "Password sent.");
+        log(0, "SftpFileTransfer::connect() -> Password sent.");
 
         // indique que la clé de l'hôte doit être vérifiée auprès des hôtes connus
         session.setConfig("StrictHostKeyChecking", "yes");
         session.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
 
-        log(0, "SftpFileTransfer::" + "connect() -> " + "Config was set OK.");
+        log(0, "SftpFileTransfer::connect() -> Config was set OK.");
 
         // ouverture de la session
         try {
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Opening session (timeout is 30 seconds)...");
+            log(0, "SftpFileTransfer::connect() -> Opening session (timeout is 30 seconds)...");
 
             session.connect(30000); // 30 secs
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Session was opened OK.");
+            log(0, "SftpFileTransfer::connect() -> Session was opened OK.");
 
         } catch (Exception e) {
 
-            log(2, "SftpFileTransfer::" + "connect() -> " + "Unable to open a session (host = '" + host + "' -- port = '" + port + "')!" );
+            log(2, "SftpFileTransfer::connect() -> Unable to open a session (host = '" + host + "' -- port = '" + port + "')!" );
             log(2, e);
 
             throw new ConnectionException("Can't connect to destination (impossible to connect with a session -- URL = '" + url + "' -- url to file = '" + urlToFile + "' -- details = '"
@@ -302,30 +302,30 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Setting timeout to 30 secs...");
+            log(0, "SftpFileTransfer::connect() -> Setting timeout to 30 secs...");
 
             session.setTimeout(30000);
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Timeout was set OK...");
+            log(0, "SftpFileTransfer::connect() -> Timeout was set OK...");
 
         } catch (JSchException e) {
 
-            log(1, "SftpFileTransfer::" + "connect() -> " + "Unable to set session timeout!" );
+            log(1, "SftpFileTransfer::connect() -> Unable to set session timeout!" );
             log(1, e);
 
         }
 
         try {
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Opening channel...");
+            log(0, "SftpFileTransfer::connect() -> Opening channel...");
 
             channel = session.openChannel("sftp");
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Channel was opened OK.");
+            log(0, "SftpFileTransfer::connect() -> Channel was opened OK.");
 
         } catch (Exception e) {
 
-            log(2, "SftpFileTransfer::" + "connect() -> " + "Unable to open a channel (host = '" + host + "' -- port = '" + port + "')!" );
+            log(2, "SftpFileTransfer::connect() -> Unable to open a channel (host = '" + host + "' -- port = '" + port + "')!" );
             log(2, e);
 
             session.disconnect();
@@ -337,15 +337,15 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Connecting to channel...");
+            log(0, "SftpFileTransfer::connect() -> Connecting to channel...");
 
             channel.connect();
 
-            log(0, "SftpFileTransfer::" + "connect() -> " + "Channel's connection was opened OK.");
+            log(0, "SftpFileTransfer::connect() -> Channel's connection was opened OK.");
 
         } catch (Exception e) {
 
-            log(2, "SftpFileTransfer::" + "connect() -> " + "Unable to connect to channel (host = '" + host + "' -- port = '" + port + "')!" );
+            log(2, "SftpFileTransfer::connect() -> Unable to connect to channel (host = '" + host + "' -- port = '" + port + "')!" );
             log(2, e);
 
             session.disconnect();
@@ -387,31 +387,31 @@ class SftpFileTransfer extends FileTransfer {
 
             // pour journaliser la taille du fichier distant, mais seulement
             // lorsqu'il s'agit d'un seul et même fichier
-            log(0, "SftpFileTransfer::" + "get() -> " + "Trying to list remote files...");
+            log(0, "SftpFileTransfer::get() -> Trying to list remote files...");
 
             try {
 
                 FTFile[] listing = this.list(filename);
 
                 if (listing.length == 1) {
-                    log(0, "SftpFileTransfer::" + "get() -> " + "Remote file size = " + listing[0].getSize() + " bytes.");
+                    log(0, "SftpFileTransfer::get() -> Remote file size = " + listing[0].getSize() + " bytes.");
                 }
 
             } catch(Exception e) {
-                log(1, "SftpFileTransfer::" + "get() -> " + "Unable to fetch remote file info!");
+                log(1, "SftpFileTransfer::get() -> Unable to fetch remote file info!");
             }
 
 
             // réception du fichier
-            log(0, "SftpFileTransfer::" + "get() -> " + "Trying to get remote file '" + filename + "'...");
+            log(0, "SftpFileTransfer::get() -> Trying to get remote file '" + filename + "'...");
 
             channelSftp.get(filename, fos);
 
-            log(0, "SftpFileTransfer::" + "get() -> " + "File was retrieved OK.");
+            log(0, "SftpFileTransfer::get() -> File was retrieved OK.");
 
         } catch (SftpException e) {
 
-            log(2, "SftpFileTransfer::" + "get() -> " + "Error while retrieving file!" );
+            log(2, "SftpFileTransfer::get() -> Error while retrieving file!" );
             log(2, e);
 
             disconnect();
@@ -443,15 +443,15 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "send() -> " + "Sending file '" + filename + "' (" + f.length() + " bytes)...");
+            log(0, "SftpFileTransfer::send() -> Sending file '" + filename + "' (" + f.length() + " bytes)...");
 
             channelSftp.put(fis, filename);
 
-            log(0, "SftpFileTransfer::" + "send() -> " + "File was sent OK.");
+            log(0, "SftpFileTransfer::send() -> File was sent OK.");
 
         } catch (SftpException e) {
 
-            log(2, "SftpFileTransfer::" + "send() -> " + "Error while sending file!" );
+            log(2, "SftpFileTransfer::send() -> Error while sending file!" );
             log(2, e);
 
             disconnect();
@@ -476,15 +476,15 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "createFile() -> " + "Creating local file (path = '" + path + "' -- filename = '" + filename + "'...");
+            log(0, "SftpFileTransfer::createFile() -> Creating local file (path = '" + path + "' -- filename = '" + filename + "'...");
 
             super.createFile(path, filename);
 
-            log(0, "SftpFileTransfer::" + "createFile() -> " + "File was created OK.");
+            log(0, "SftpFileTransfer::createFile() -> File was created OK.");
 
         } catch(InsufficientPermissionException  e) {
 
-            log(2, "SftpFileTransfer::" + "createFile() -> " + "Insufficient permission!");
+            log(2, "SftpFileTransfer::createFile() -> Insufficient permission!");
 
             disconnect();
 
@@ -492,7 +492,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } catch(IOException e) {
 
-            log(2, "SftpFileTransfer::" + "createFile() -> " + "Input/output error!");
+            log(2, "SftpFileTransfer::createFile() -> Input/output error!");
 
             disconnect();
 
@@ -516,15 +516,15 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "openFile() -> " + "Opening local file (path = '" + path + "' -- filename = '" + filename + "')...");
+            log(0, "SftpFileTransfer::openFile() -> Opening local file (path = '" + path + "' -- filename = '" + filename + "')...");
 
             super.openFile(path, filename);
 
-            log(0, "SftpFileTransfer::" + "openFile() -> " + "File was opened OK.");
+            log(0, "SftpFileTransfer::openFile() -> File was opened OK.");
 
         } catch(FileNotFoundException e) {
 
-            log(2, "SftpFileTransfer::" + "openFile() -> " + "File not found!");
+            log(2, "SftpFileTransfer::openFile() -> File not found!");
 
             disconnect();
 
@@ -532,7 +532,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } catch (InsufficientPermissionException e) {
 
-            log(2, "SftpFileTransfer::" + "openFile() -> " + "Insufficient permission!");
+            log(2, "SftpFileTransfer::openFile() -> Insufficient permission!");
 
             disconnect();
 
@@ -552,7 +552,7 @@ class SftpFileTransfer extends FileTransfer {
      */
     public SftpFileTransfer() throws UnsupportedProtocolException {
 
-        log(0, "SftpFileTransfer::" + "SftpFileTransfer() -> " + "Instantiating object...");
+        log(0, "SftpFileTransfer::SftpFileTransfer() -> Instantiating object...");
 
     }
 
@@ -568,18 +568,18 @@ class SftpFileTransfer extends FileTransfer {
 
         if (channelSftp == null || !channelSftp.isConnected()) {
 
-            log(1, "SftpFileTransfer::" + "abortTransfer() -> " + "There's no active connection!");
+            log(1, "SftpFileTransfer::abortTransfer() -> There's no active connection!");
 
             throw new ConnectionException("It's impossible to abort file transfer (no active connection)!");
 
         }
 
-        log(0, "SftpFileTransfer::" + "abortTransfer() -> " + "Aborting file transfer...");
+        log(0, "SftpFileTransfer::abortTransfer() -> Aborting file transfer...");
 
         channelSftp.disconnect();
         session.disconnect();
 
-        log(0, "SftpFileTransfer::" + "abortTransfer() -> " + "File transfer was aborted OK.");
+        log(0, "SftpFileTransfer::abortTransfer() -> File transfer was aborted OK.");
 
     }
 
@@ -616,15 +616,15 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "chdir() -> " + "Changing to directory '" + dir + "'...");
+            log(0, "SftpFileTransfer::chdir() -> Changing to directory '" + dir + "'...");
 
             channelSftp.cd(dir);
 
-            log(0, "SftpFileTransfer::" + "chdir() -> " + "Directory change was OK!");
+            log(0, "SftpFileTransfer::chdir() -> Directory change was OK!");
 
         } catch (SftpException e) {
 
-            log(2, "SftpFileTransfer::" + "chdir() -> " + "Unable to change remote directory!" );
+            log(2, "SftpFileTransfer::chdir() -> Unable to change remote directory!" );
             log(2, e);
 
             throw new DirectoryChangeException("Can't change to directory (remote dir = '" + dir + "' -- detail = '" + e.getMessage() + "').");
@@ -652,11 +652,11 @@ class SftpFileTransfer extends FileTransfer {
 
             channelSftp.disconnect();
 
-            log(0, "SftpFileTransfer::" + "closeConnection() -> " + "Sftp's channel disconnected!");
+            log(0, "SftpFileTransfer::closeConnection() -> Sftp's channel disconnected!");
 
         } else {
 
-            log(1, "SftpFileTransfer::" + "closeConnection() -> " + "There's no Sftp's channel to be disconnected!");
+            log(1, "SftpFileTransfer::closeConnection() -> There's no Sftp's channel to be disconnected!");
 
         }
 
@@ -665,11 +665,11 @@ class SftpFileTransfer extends FileTransfer {
 
             channel.disconnect();
 
-            log(0, "SftpFileTransfer::" + "closeConnection() -> " + "Channel disconnected!");
+            log(0, "SftpFileTransfer::closeConnection() -> Channel disconnected!");
 
         } else {
 
-            log(1, "SftpFileTransfer::" + "closeConnection() -> " + "There's no channel to be disconnected!");
+            log(1, "SftpFileTransfer::closeConnection() -> There's no channel to be disconnected!");
 
 
         }
@@ -679,11 +679,11 @@ class SftpFileTransfer extends FileTransfer {
 
             session.disconnect();
 
-            log(0, "SftpFileTransfer::" + "closeConnection() -> " + "Session disconnected!");
+            log(0, "SftpFileTransfer::closeConnection() -> Session disconnected!");
 
         } else {
 
-            log(1, "SftpFileTransfer::" + "closeConnection() -> " + "There's no session to be disconnected!");
+            log(1, "SftpFileTransfer::closeConnection() -> There's no session to be disconnected!");
 
 
         }
@@ -696,7 +696,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } catch (IOException e) {
 
-            log(2, "SftpFileTransfer::" + "closeConnection() -> " + "Error while closing 'FileInputStream'!" );
+            log(2, "SftpFileTransfer::closeConnection() -> Error while closing 'FileInputStream'!" );
             log(2, e);
 
         }
@@ -709,7 +709,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } catch (IOException e) {
 
-            log(2, "SftpFileTransfer::" + "closeConnection() -> " + "Error while closing 'FileOutputStream'!" );
+            log(2, "SftpFileTransfer::closeConnection() -> Error while closing 'FileOutputStream'!" );
             log(2, e);
 
         }
@@ -747,17 +747,17 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "deleteFile() -> " + "Deleting remote file (URL/file = '" + path + "'...");
+            log(0, "SftpFileTransfer::deleteFile() -> Deleting remote file (URL/file = '" + path + "'...");
 
             channelSftp.rm(path);
 
-            log(0, "SftpFileTransfer::" + "deleteFile() -> " + "File was deleted OK.");
+            log(0, "SftpFileTransfer::deleteFile() -> File was deleted OK.");
 
             return true;
 
         } catch (SftpException e) {
 
-            log(1, "SftpFileTransfer::" + "deleteFile() -> " + "Error while deleting file!");
+            log(1, "SftpFileTransfer::deleteFile() -> Error while deleting file!");
             log(1, e);
 
             return false;
@@ -794,11 +794,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "download() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::download() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(0, "SftpFileTransfer::" + "download() -> " + "Couldn't get current directory!");
+            log(0, "SftpFileTransfer::download() -> Couldn't get current directory!");
 
             previousDir = ".";
         }
@@ -896,11 +896,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "download() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::download() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(0, "SftpFileTransfer::" + "download() -> " + "Couldn't get current directory!");
+            log(0, "SftpFileTransfer::download() -> Couldn't get current directory!");
 
             previousDir = ".";
         }
@@ -922,7 +922,7 @@ class SftpFileTransfer extends FileTransfer {
 
             if (filePath == null || filePath.length() == 0) {
 
-                log(2, "SftpFileTransfer::" + "download() -> " + "Blank filename is invalid (URL = '" + url + "').");
+                log(2, "SftpFileTransfer::download() -> Blank filename is invalid (URL = '" + url + "').");
                 throw new DataTransferException("Can't download file (the filename wasn't specified -- URL/filename = '" + url + "').");
             }
 
@@ -1015,11 +1015,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "getSize() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::getSize() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(2, "SftpFileTransfer::" + "getSize() -> " + "Couldn't get current directory!");
+            log(2, "SftpFileTransfer::getSize() -> Couldn't get current directory!");
 
             previousDir = ".";
 
@@ -1049,12 +1049,12 @@ class SftpFileTransfer extends FileTransfer {
 
             if (isUrl(url)) {
 
-                log(2, "SftpFileTransfer::" + "getSize() -> " + "Couldn't retrieve file size!");
+                log(2, "SftpFileTransfer::getSize() -> Couldn't retrieve file size!");
                 throw new FileNotFoundException("Impossible to retrieve file size (folder = '" + folder + "' -- file = '" + url + "').");
 
             } else {
 
-                log(2, "SftpFileTransfer::" + "getSize() -> " + "Couldn't retrieve file size!");
+                log(2, "SftpFileTransfer::getSize() -> Couldn't retrieve file size!");
                 throw new FileNotFoundException("Impossible to retrieve file size (file = '" + url + "').");
 
             }
@@ -1089,11 +1089,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "getTimestamp() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::getTimestamp() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(0, "SftpFileTransfer::" + "getTimestamp() -> " + "Couldn't get current directory!");
+            log(0, "SftpFileTransfer::getTimestamp() -> Couldn't get current directory!");
 
             previousDir = ".";
 
@@ -1120,12 +1120,12 @@ class SftpFileTransfer extends FileTransfer {
 
             if (isUrl(url)) {
 
-                log(2, "SftpFileTransfer::" + "getTimestamp() -> " + "Couldn't retrieve file size!");
+                log(2, "SftpFileTransfer::getTimestamp() -> Couldn't retrieve file size!");
                 throw new FileNotFoundException("The specified file doesn't exist (folder = '" + folder + "' -- file = '" + url + "').");
 
             } else {
 
-                log(2, "SftpFileTransfer::" + "getTimestamp() -> " + "Couldn't retrieve file size!");
+                log(2, "SftpFileTransfer::getTimestamp() -> Couldn't retrieve file size!");
                 throw new FileNotFoundException("The specified file doesn't exist (file = '" + url + "').");
 
             }
@@ -1158,13 +1158,13 @@ class SftpFileTransfer extends FileTransfer {
 
             if (isUrl(url)) {
 
-                log(0, "SftpFileTransfer::" + "list() -> " + "Listing '" + folder + "'...");
+                log(0, "SftpFileTransfer::list() -> Listing '" + folder + "'...");
 
                 entries = channelSftp.ls(folder);
 
             } else {
 
-                log(0, "SftpFileTransfer::" + "list() -> " + "Listing '" + url + "'...");
+                log(0, "SftpFileTransfer::list() -> Listing '" + url + "'...");
 
                 entries = channelSftp.ls(url);
             }
@@ -1173,7 +1173,7 @@ class SftpFileTransfer extends FileTransfer {
 
             if (entries.size() == 0) {
 
-                log(1, "SftpFileTransfer::" + "list() -> " + "There's nothing to be listed!");
+                log(1, "SftpFileTransfer::list() -> There's nothing to be listed!");
 
                 return new FTFile[0];
             }
@@ -1206,7 +1206,7 @@ class SftpFileTransfer extends FileTransfer {
 
             if (fileList.size() == 0) {
 
-                log(1, "SftpFileTransfer::" + "list() -> " + "It was impossible to fetch file information!");
+                log(1, "SftpFileTransfer::list() -> It was impossible to fetch file information!");
 
                 return new FTFile[0];
             }
@@ -1218,7 +1218,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } catch(Exception e) {
 
-            log(2, "SftpFileTransfer::" + "list() -> " + "Unexpected error while listing files (URL/filename = '" + url + "')." );
+            log(2, "SftpFileTransfer::list() -> Unexpected error while listing files (URL/filename = '" + url + "')." );
             log(2, e);
 
             throw new FileListingException("Unexpected error retrieving file size (URL/filename = '" + url + "' -- detail = '" + e.getMessage() + "').");
@@ -1258,17 +1258,17 @@ class SftpFileTransfer extends FileTransfer {
         // création du répertoire à distance
         try {
 
-            log(0, "SftpFileTransfer::" + "makeDir() -> " + "Creating directory '" + url + "'...");
+            log(0, "SftpFileTransfer::makeDir() -> Creating directory '" + url + "'...");
 
             channelSftp.mkdir(url);
 
-            log(0, "SftpFileTransfer::" + "makeDir() -> " + "Directory creating was OK!");
+            log(0, "SftpFileTransfer::makeDir() -> Directory creating was OK!");
 
             return true;
 
         } catch(SftpException e) {
 
-            log(1, "SftpFileTransfer::" + "makeDir() -> " + "Directory creation failed!");
+            log(1, "SftpFileTransfer::makeDir() -> Directory creation failed!");
             log(1, e);
 
             return false;
@@ -1313,11 +1313,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::makeDirs() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(1, "SftpFileTransfer::" + "makeDirs() -> " + "Couldn't get current directory!");
+            log(1, "SftpFileTransfer::makeDirs() -> Couldn't get current directory!");
 
             previousDir = ".";
 
@@ -1342,11 +1342,11 @@ class SftpFileTransfer extends FileTransfer {
 
             try {
 
-                log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Changing to directory '" + p + "'...");
+                log(0, "SftpFileTransfer::makeDirs() -> Changing to directory '" + p + "'...");
 
                 channelSftp.cd(p);
 
-                log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Directory change was OK!");
+                log(0, "SftpFileTransfer::makeDirs() -> Directory change was OK!");
 
                 alreadyExists[i] = true;
 
@@ -1356,21 +1356,21 @@ class SftpFileTransfer extends FileTransfer {
 
                     alreadyExists[i] = false;
 
-                    log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Creating remote directory '" + p + "'...");
+                    log(0, "SftpFileTransfer::makeDirs() -> Creating remote directory '" + p + "'...");
 
                     channelSftp.mkdir(p);
 
-                    log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Directory creation was OK!");
+                    log(0, "SftpFileTransfer::makeDirs() -> Directory creation was OK!");
 
-                    log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Changing to remote directory '" + p + "'...");
+                    log(0, "SftpFileTransfer::makeDirs() -> Changing to remote directory '" + p + "'...");
 
                     channelSftp.cd(p);
 
-                    log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Directory was changed OK!");
+                    log(0, "SftpFileTransfer::makeDirs() -> Directory was changed OK!");
 
                 } catch (SftpException ee) {
 
-                    log(1, "SftpFileTransfer::" + "makeDirs() -> " + "Unable to create/change remote directory!" );
+                    log(1, "SftpFileTransfer::makeDirs() -> Unable to create/change remote directory!" );
                     log(1, ee);
 
                     success = false;
@@ -1396,15 +1396,15 @@ class SftpFileTransfer extends FileTransfer {
 
                     try {
 
-                        log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Changing to parent directory...");
+                        log(0, "SftpFileTransfer::makeDirs() -> Changing to parent directory...");
 
                         channelSftp.cd("..");
 
-                        log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Directory change was OK!");
+                        log(0, "SftpFileTransfer::makeDirs() -> Directory change was OK!");
 
                     } catch (SftpException e) {
 
-                        log(2, "SftpFileTransfer::" + "makeDirs() -> " + "Unable to change to parent directory!" );
+                        log(2, "SftpFileTransfer::makeDirs() -> Unable to change to parent directory!" );
                         log(2, e);
 
                         break;
@@ -1418,17 +1418,17 @@ class SftpFileTransfer extends FileTransfer {
 
                 try {
 
-                    log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Deleting remote directory '" + dirNames[i] + "'...");
+                    log(0, "SftpFileTransfer::makeDirs() -> Deleting remote directory '" + dirNames[i] + "'...");
 
                     channelSftp.rmdir(dirNames[i]);
 
-                    log(0, "SftpFileTransfer::" + "makeDirs() -> " + "Directory delete was OK!");
+                    log(0, "SftpFileTransfer::makeDirs() -> Directory delete was OK!");
 
                     i--;
 
                 } catch (SftpException e) {
 
-                    log(2, "SftpFileTransfer::" + "makeDirs() -> " + "Unable to delete remote directory!" );
+                    log(2, "SftpFileTransfer::makeDirs() -> Unable to delete remote directory!" );
                     log(2, e);
 
                     break;
@@ -1503,17 +1503,17 @@ class SftpFileTransfer extends FileTransfer {
         // on supprime le répertoire à distance
         try {
 
-            log(0, "SftpFileTransfer::" + "removeDir() -> " + "Deleting remote directory '" + url + "'...");
+            log(0, "SftpFileTransfer::removeDir() -> Deleting remote directory '" + url + "'...");
 
             channelSftp.rmdir(url);
 
-            log(0, "SftpFileTransfer::" + "removeDir() -> " + "Directory delete was OK!");
+            log(0, "SftpFileTransfer::removeDir() -> Directory delete was OK!");
 
             return true;
 
         } catch (SftpException e) {
 
-            log(1, "SftpFileTransfer::" + "removeDir() -> " + "Unable to delete remote directory!" );
+            log(1, "SftpFileTransfer::removeDir() -> Unable to delete remote directory!" );
             log(1, e);
 
             return false;
@@ -1544,17 +1544,17 @@ class SftpFileTransfer extends FileTransfer {
 
         try {
 
-            log(0, "SftpFileTransfer::" + "rename() -> " + "Renaming from '" + src + "' to '" + dst + "'...");
+            log(0, "SftpFileTransfer::rename() -> Renaming from '" + src + "' to '" + dst + "'...");
 
             channelSftp.rename(src, dst);
 
-            log(0, "SftpFileTransfer::" + "rename() -> " + "Directory rename was OK!");
+            log(0, "SftpFileTransfer::rename() -> Directory rename was OK!");
 
             return true;
 
         } catch (Exception e) {
 
-            log(1, "SftpFileTransfer::" + "rename() -> " + "Unable to rename remote file!" );
+            log(1, "SftpFileTransfer::rename() -> Unable to rename remote file!" );
             log(1, e);
 
             return false;
@@ -1583,7 +1583,7 @@ class SftpFileTransfer extends FileTransfer {
         proxy = new ProxyHTTP(host, port);
 
         // journalisation
-        log(0, "SftpFileTransfer::" + "setProxy() -> " + host + "' -- username = '" + username + "' -- password = '" + "******" + "' -- domain = '" + domain + "').");
+        log(0, "SftpFileTransfer::setProxy() -> " + host + "' -- username = '" + username + "' -- password = '******' -- domain = '" + domain + "').");
 
         // établissement des caractères d'authentification pour le proxy
         proxy.setUserPasswd(username, password);
@@ -1633,11 +1633,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "upload() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::upload() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(1, "SftpFileTransfer::" + "upload() -> " + "Couldn't get current directory!");
+            log(1, "SftpFileTransfer::upload() -> Couldn't get current directory!");
 
             previousDir = ".";
 
@@ -1708,11 +1708,11 @@ class SftpFileTransfer extends FileTransfer {
 
             previousDir = channelSftp.pwd();
 
-            log(0, "SftpFileTransfer::" + "upload() -> " + "Current dir = '" + previousDir + "'.");
+            log(0, "SftpFileTransfer::upload() -> Current dir = '" + previousDir + "'.");
 
         } catch (Exception e) {
 
-            log(0, "SftpFileTransfer::" + "upload() -> " + "Couldn't get current directory!");
+            log(0, "SftpFileTransfer::upload() -> Couldn't get current directory!");
 
 
             previousDir = ".";
