@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: the CMC transfer, through ControladorDeMensagens and ClienteTransfArquivos, to an FTP service. */
+/** The CMC transfer, through ControladorDeMensagens and ClienteTransfArquivos, to an FTP service. */
 class CmcFileTransferTest implements FileTransferConstants {
 
 	@TempDir

@@ -10,7 +10,7 @@ import java.net.URL;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the factory and the version. */
+/** The factory and the version. */
 class FileTransferTest implements FileTransferConstants {
 
 	@Test

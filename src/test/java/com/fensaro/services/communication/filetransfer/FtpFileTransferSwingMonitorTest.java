@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the Swing progress dialog during an FTP download, as FtpTests runs it (needs a display: Xvfb). */
+/** The Swing progress dialog during an FTP download, as FtpTests runs it (needs a display: Xvfb). */
 class FtpFileTransferSwingMonitorTest implements FileTransferConstants {
 
 	@TempDir

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2 to 9: FTP sessions, transfers, remote files, on demand, FTPS, options and proxy. */
+/** FTP sessions, transfers, remote files, on demand, FTPS, options and proxy. */
 class FtpFileTransferTest implements FileTransferConstants {
 
 	@TempDir

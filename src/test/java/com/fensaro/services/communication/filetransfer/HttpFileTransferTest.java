@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: HTTP and HTTPS downloads, direct and through a proxy. */
+/** HTTP and HTTPS downloads, direct and through a proxy. */
 class HttpFileTransferTest implements FileTransferConstants {
 
 	@TempDir

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 14: logging to the console and to filetransfer.log, its levels, and -DDebugExtendido. */
+/** Logging to the console and to filetransfer.log, its levels, and -DDebugExtendido. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoggingTest implements FileTransferConstants {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10: SFTP against Apache MINA SSHD on 127.0.0.1 (password login, rooted
+ * SFTP against Apache MINA SSHD on 127.0.0.1 (password login, rooted
  * in a temporary folder, sessions starting in /home/tester), its host key in
  * the known_hosts of a temporary user.home.
  */

@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: LogWriter rolls the log at its size limit and zips the old one, in a thread that lets the JVM end. */
+/** LogWriter rolls the log at its size limit and zips the old one, in a thread that lets the JVM end. */
 class LogWriterTest {
 
 	@TempDir
