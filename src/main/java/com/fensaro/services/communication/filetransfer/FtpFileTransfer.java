@@ -43,8 +43,8 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
 	 *            diret&oacute;rio de destino.
 	 */
     private void chdirIncremental(final String dir) {
-        final String msgDbg = new String("FtpFileTransfer::chdirIncremental() -> ");
-        String px = null;
+        final String msgDbg = "FtpFileTransfer::chdirIncremental() -> ";
+        String prefix = null;
         String remoteDir = null;
         String destDir = dir;
         log(0, msgDbg + "Changing remote directory to '" + destDir + "'...");
@@ -55,26 +55,26 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
         if (destDir.endsWith("/")) {
             destDir = destDir.substring(0, destDir.length() - 1);
         }
-        px = destDir.startsWith("/") ? "/" : "";
+        prefix = destDir.startsWith("/") ? "/" : "";
         if (destDir.indexOf("/") == -1) {
             try {
                 log(0, msgDbg + "Changing to '" + destDir + "'...");
                 ftpClient.changeDirectory(destDir);
                 log(0, msgDbg + "Directory changed.");
-                px = ("");
+                prefix = "";
             } catch (final Exception e) {
                 log(1, msgDbg + "WARN: unable to change to '" + destDir + "'!");
             }
         } else {
-            final StringTokenizer st2 = new StringTokenizer(destDir, "/");
-            while (st2.hasMoreTokens()) {
+            final StringTokenizer st = new StringTokenizer(destDir, "/");
+            while (st.hasMoreTokens()) {
                 remoteDir = null;
                 try {
-                    remoteDir = px + st2.nextToken();
+                    remoteDir = prefix + st.nextToken();
                     log(0, msgDbg + "Changing to '" + remoteDir + "'...");
                     ftpClient.changeDirectory(remoteDir);
                     log(0, msgDbg + "Directory changed.");
-                    px = "";
+                    prefix = "";
                 } catch (final Exception e) {
                     log(1, msgDbg + "WARN: unable to change to '" + remoteDir + "'!");
                 }
@@ -173,7 +173,6 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             if ((options & FORCED_IP_ADDRESS) > 0) {
                 Socket probeSocket = new Socket(host, port);
                 InetAddress localAddr = null;
-                short netByte = 0;
                 short[] addrShorts = new short[4];
                 byte[] addrBytes = null;
                 String localIp = null;
@@ -190,8 +189,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 }
                 addrBytes = localAddr.getAddress();
                 for (int i = 0; i < 4; i++) {
-                    netByte = addrBytes[i];
-                    addrShorts[i] = netByte;
+                    addrShorts[i] = addrBytes[i];
                     if (addrShorts[i] < 0) {
                         addrShorts[i] += 256;
                     }
@@ -376,8 +374,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             chdir(folder);
             rmtPath = fileName;
         } else if ((rmtPath.indexOf('/') != rmtPath.lastIndexOf('/')) || (rmtPath.indexOf('/') > 0)) {
-            final String tmp = rmtPath.substring(0, rmtPath.lastIndexOf('/'));
-            chdir(tmp);
+            chdir(rmtPath.substring(0, rmtPath.lastIndexOf('/')));
             rmtPath = rmtPath.substring(rmtPath.lastIndexOf('/') + 1);
         } else if (rmtPath.indexOf('/') == 0) {
             chdir("/");
@@ -430,9 +427,9 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             cal.setTime(tmpDate);
             offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
             if (offset > 0) {
-                rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                rmtDate = rmtDate - offset * 60000;
             } else if (offset < 0) {
-                rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                rmtDate = rmtDate - offset * 60000;
             }
             if (listing.length == 1) {
                 rmtSize = listing[0].getSize();
@@ -502,8 +499,7 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             chdir(folder);
             rmtPath = fileName;
         } else if ((rmtPath.indexOf('/') != rmtPath.lastIndexOf('/')) || (rmtPath.indexOf('/') > 0)) {
-            final String tmp = rmtPath.substring(0, rmtPath.lastIndexOf('/'));
-            chdir(tmp);
+            chdir(rmtPath.substring(0, rmtPath.lastIndexOf('/')));
             rmtPath = rmtPath.substring(rmtPath.lastIndexOf('/') + 1);
         } else if (rmtPath.indexOf('/') == 0) {
             chdir("/");
@@ -556,9 +552,9 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
             cal.setTime(tmpDate);
             offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
             if (offset > 0) {
-                rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                rmtDate = rmtDate - offset * 60000;
             } else if (offset < 0) {
-                rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                rmtDate = rmtDate - offset * 60000;
             }
             if (listing.length == 1) {
                 rmtSize = listing[0].getSize();
@@ -696,9 +692,9 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 cal.setTime(tmpDate);
                 offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
                 if (offset > 0) {
-                    rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                    rmtDate = rmtDate - offset * 60000;
                 } else if (offset < 0) {
-                    rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                    rmtDate = rmtDate - offset * 60000;
                 }
                 if (listing.length == 1) {
                     rmtSize = listing[0].getSize();
@@ -837,9 +833,9 @@ class FtpFileTransfer extends FileTransfer implements FileTransferConstants {
                 cal.setTime(tmpDate);
                 offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
                 if (offset > 0) {
-                    rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                    rmtDate = rmtDate - offset * 60000;
                 } else if (offset < 0) {
-                    rmtDate = new Date(rmtDate - offset * 60000).getTime();
+                    rmtDate = rmtDate - offset * 60000;
                 }
                 if (listing.length == 1) {
                     rmtSize = listing[0].getSize();

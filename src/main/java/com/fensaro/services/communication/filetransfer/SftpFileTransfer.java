@@ -820,9 +820,7 @@ class SftpFileTransfer extends FileTransfer {
 
         } else {
 
-            String tmp = url.substring(0, url.lastIndexOf('/'));
-
-            this.chdir(tmp);
+            this.chdir(url.substring(0, url.lastIndexOf('/')));
 
             url = url.substring(url.lastIndexOf('/')+1);
 
