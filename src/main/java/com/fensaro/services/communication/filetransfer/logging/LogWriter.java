@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
-import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipEntry;
@@ -43,7 +42,7 @@ public class LogWriter extends PrintWriter
 			dataOrigem = null;
 			sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			
-			File tmpArq = new File(new StringBuffer().append(nomeArqLog).append(SUFIXO).append(EXTENSAO_TMP).toString());
+			File tmpArq = new File(nomeArqLog + SUFIXO + EXTENSAO_TMP);
 			if(tmpArq.exists())
 			{
 				File destino = obterArquivoIndice(0);
@@ -72,7 +71,7 @@ public class LogWriter extends PrintWriter
 		{
 			synchronized(this)
 			{
-				File tmpArq = new File(new StringBuffer().append(nomeArqLog).append(SUFIXO).append(EXTENSAO_TMP).toString());
+				File tmpArq = new File(nomeArqLog + SUFIXO + EXTENSAO_TMP);
 				
 				try
 				{ 
@@ -125,8 +124,8 @@ public class LogWriter extends PrintWriter
     				if(origem != null)
     				{
     					
-    					String data = (sdf.format(dataOrigem, new StringBuffer(), new FieldPosition(0)).toString());
-    					String nomeNoZip = new StringBuffer().append(LogWriter.nomeArqLog).append(LogWriter.SUFIXO).append("_").append(data).append(LogWriter.EXTENSAO_LOG).toString();
+    					String data = sdf.format(dataOrigem);
+    					String nomeNoZip = LogWriter.nomeArqLog + LogWriter.SUFIXO + "_" + data + LogWriter.EXTENSAO_LOG;
     					File destino = obterArquivoIndice(0);
     					zipFile(origem, nomeNoZip, destino);
     					origem = null;
@@ -194,7 +193,7 @@ public class LogWriter extends PrintWriter
 		digitosZero = "";
 		while(maxArq > 0)
 		{
-			digitosZero = new StringBuffer(digitosZero).append('0').toString();
+			digitosZero = digitosZero + '0';
 			maxArq /= 10;
 		}
 		
@@ -290,15 +289,14 @@ public class LogWriter extends PrintWriter
 			long tamanhoAtual = arqPrincipal.length();
 			if (tamanhoAtual >= tamMaxLog)
 			{
-				Writer w = rolarArquivos();
-				out = w;
+				out = rolarArquivos();
 			}
 		}
 	}
 
 	private static Writer abrirArquivoDeLog(String nomeBaseArq) throws Exception
 	{
-		arqPrincipal = new File(new StringBuffer().append(nomeBaseArq).append(EXTENSAO_LOG).toString());
+		arqPrincipal = new File(nomeBaseArq + EXTENSAO_LOG);
 		FileWriter result = null;
 		try
 		{
@@ -306,8 +304,7 @@ public class LogWriter extends PrintWriter
 		}
 		catch(IOException ex)
 		{			
-			throw new Exception(new StringBuffer("Erro abrindo arquivo ")
-				.append(arqPrincipal.getPath()).toString(), ex);
+			throw new Exception("Erro abrindo arquivo " + arqPrincipal.getPath(), ex);
 		}
 		
 		return result;
@@ -347,18 +344,13 @@ public class LogWriter extends PrintWriter
 		
 		thdCompressao.comprimirLogPrincipal();
 		
-		Writer result = abrirArquivoDeLog(nomeArqLog);
-		
-		return result;
+		return abrirArquivoDeLog(nomeArqLog);
 	}
 	
 	private static File obterArquivoIndice(int indice)
 	{
-		String strIndice = new StringBuffer(digitosZero).append(indice).toString();
+		String strIndice = digitosZero + indice;
 		strIndice = strIndice.substring(strIndice.length() - digitosZero.length());
-		return new File(new StringBuffer().append(nomeArqLog)
-					.append(SUFIXO)
-					.append(strIndice)
-					.append(EXTENSAO_ZIP).toString());
+		return new File(nomeArqLog + SUFIXO + strIndice + EXTENSAO_ZIP);
 	}
 }
