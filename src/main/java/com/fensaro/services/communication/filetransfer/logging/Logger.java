@@ -32,7 +32,7 @@ public final class Logger {
 	
 	private static final synchronized void doLogging(Object msg) {
 	
-		String dataFormatada = dateFormatter.format(new java.util.Date());
+		String dataFormatada = dateFormatter.format(new Date());
 
 		PrintWriter writer = null;
 
@@ -43,12 +43,10 @@ public final class Logger {
 		}
 		
 		if (msg instanceof String) {
-			String s = (String)msg;
-			writer.println("[" + dataFormatada +"] " + s);
+			writer.println("[" + dataFormatada +"] " + msg);
 		}
 		else if (msg instanceof Throwable) {
-			Throwable t = (Throwable)msg;
-			t.printStackTrace(writer);
+			((Throwable)msg).printStackTrace(writer);
 			
 		}
 

@@ -24,8 +24,8 @@ public class TestFile {
 
 			// Gravando localmente a primeira linha da massa de dados.
 			dos.write(f1.getName().getBytes());
-			dos.write((int) '\r');
-			dos.write((int) '\n');
+			dos.write('\r');
+			dos.write('\n');
 
 			// Gravando a massa de dados
 			while (n < (expectedSize * 1024)) {
@@ -41,8 +41,8 @@ public class TestFile {
 
 			// Gravando localmente a primeira linha da massa de dados.
 			dos.write(f2.getName().getBytes());
-			dos.write((int) '\r');
-			dos.write((int) '\n');
+			dos.write('\r');
+			dos.write('\n');
 
 			// Gravando a massa de dados
 			while (n < (expectedSize * 1024)) {
@@ -58,8 +58,8 @@ public class TestFile {
 
 			// Gravando localmente a primeira linha da massa de dados.
 			dos.write(f3.getName().getBytes());
-			dos.write((int) '\r');
-			dos.write((int) '\n');
+			dos.write('\r');
+			dos.write('\n');
 
 			// Gravando a massa de dados
 			while (n < (expectedSize * 1024)) {
@@ -75,8 +75,8 @@ public class TestFile {
 
 			// Gravando localmente a primeira linha da massa de dados.
 			dos.write(f4.getName().getBytes());
-			dos.write((int) '\r');
-			dos.write((int) '\n');
+			dos.write('\r');
+			dos.write('\n');
 
 			// Gravando a massa de dados
 			while (n < (expectedSize * 1024)) {
